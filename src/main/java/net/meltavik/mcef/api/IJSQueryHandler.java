@@ -1,0 +1,4 @@
+package net.meltavik.mcef.api;
+
+public interface IJSQueryHandler {
+}
