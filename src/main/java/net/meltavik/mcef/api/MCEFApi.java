@@ -52,13 +52,15 @@ public final class MCEFApi {
             try {
                 String check = url.contains("://") ? url
                     : "https://" + url;
-                String host = new URI(check).getHost();
+                // getHost() is null for a host with non-ASCII letters; the authority holds it.
+                String host = new URI(check).getAuthority();
                 if (host == null) return url;
                 String ascii = IDN.toASCII(host);
                 if (host.equals(ascii)) return url;
-                // String.replace swaps every occurrence of the host text, not just the host part
-                // of the URL.
-                return check.replace(host, ascii);
+                // Only the first occurrence is the host: the scheme before it is ASCII, and the
+                // same text in the path or query stays.
+                int at = check.indexOf(host);
+                return check.substring(0, at) + ascii + check.substring(at + host.length());
             } catch (Exception ignored) {
                 return url;
             }
