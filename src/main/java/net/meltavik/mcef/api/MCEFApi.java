@@ -52,14 +52,15 @@ public final class MCEFApi {
             try {
                 String check = url.contains("://") ? url
                     : "https://" + url;
-                // getHost() is null for a host with non-ASCII letters; the authority holds it.
-                String host = new URI(check).getAuthority();
-                if (host == null) return url;
+                // getHost() is null for a host with non-ASCII letters; the authority holds it,
+                // after any user info (up to its last '@'). Only the host is rewritten: the user
+                // info and the same text in the path or query stay.
+                String authority = new URI(check).getAuthority();
+                if (authority == null) return url;
+                String host = authority.substring(authority.lastIndexOf('@') + 1);
                 String ascii = IDN.toASCII(host);
                 if (host.equals(ascii)) return url;
-                // Only the first occurrence is the host: the scheme before it is ASCII, and the
-                // same text in the path or query stays.
-                int at = check.indexOf(host);
+                int at = check.indexOf(authority) + authority.length() - host.length();
                 return check.substring(0, at) + ascii + check.substring(at + host.length());
             } catch (Exception ignored) {
                 return url;

@@ -35,6 +35,7 @@ class MCEFApiTest {
         assertEquals("https://xn--mnchen-3ya.de/q?x=münchen",
             api.punycode("https://münchen.de/q?x=münchen"));
         assertEquals("https://xn--bcher-kva.de", api.punycode("bücher.de"));
+        assertEquals("https://user@xn--bcher-kva.de/x", api.punycode("https://user@bücher.de/x"));
         assertEquals("https://example.com/a?b=c", api.punycode("https://example.com/a?b=c"));
         assertEquals("", api.punycode(null));
         assertEquals("", api.punycode("  "));
