@@ -55,7 +55,7 @@ public final class MCEFApi {
                 // getHost() is null for a host with non-ASCII letters; the authority holds it,
                 // after any user info (up to its last '@'). Only the host is rewritten: the user
                 // info and the same text in the path or query stay.
-                String authority = new URI(check).getAuthority();
+                String authority = new URI(check).getRawAuthority();
                 if (authority == null) return url;
                 String host = authority.substring(authority.lastIndexOf('@') + 1);
                 String ascii = IDN.toASCII(host);
