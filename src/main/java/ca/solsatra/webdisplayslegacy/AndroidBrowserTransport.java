@@ -86,9 +86,12 @@ public final class AndroidBrowserTransport {
     }
 
     public static void js(int id, String code) {
-        // writeUTF limits the encoded string to 65535 bytes. Null or longer scripts are skipped
-        // before reaching the socket.
-        if (code == null || code.length() > 64_000) return;
+        // writeUTF limits the encoded string to 65535 bytes, up to 3 for a char. Null scripts,
+        // those over 64,000 chars and those that encode longer are skipped before reaching the
+        // socket.
+        if (code == null || code.length() > 64_000
+            || code.chars().map(c -> c > 0 && c < 0x80 ? 1 : c < 0x800 ? 2 : 3).sum() > 65_535)
+            return;
         send(o -> {
             o.writeByte(6);
             o.writeInt(id);
